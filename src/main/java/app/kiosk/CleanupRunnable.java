@@ -1,0 +1,31 @@
+/*
+ * fn 0 hands a scan result string to the activity held in a PinStore's store; any other fn tears
+ * down a CameraController, with arg as its HandlerThread.
+ */
+package app.kiosk;
+
+import android.os.HandlerThread;
+
+import uk.co.gartarix.kiosk.KioskActivity;
+
+public final class CleanupRunnable implements Runnable {
+    public final int fn; public final Object owner; public final Object arg;
+    public CleanupRunnable(Object o, Object a, int f) { fn = f; owner = o; arg = a; }
+    @Override public void run() { switch (fn) {
+        case 0: {
+            PinStore o = (PinStore) owner;
+            ((KioskActivity) o.store).onScanResult((String) arg);
+            break;
+        }
+        default: {
+            CameraController o = (CameraController) owner; HandlerThread t = (HandlerThread) arg;
+            // Session, device and reader close in that order, each in its own try so one failure
+            // doesn't keep the rest open; quitSafely still runs queued messages already due.
+            try { if (o.session != null) o.session.close(); } catch (RuntimeException ignored) {}
+            try { if (o.camera != null) o.camera.close(); } catch (RuntimeException ignored) {}
+            try { if (o.reader != null) o.reader.close(); } catch (RuntimeException ignored) {}
+            o.session = null; o.camera = null; o.reader = null;
+            if (t != null) t.quitSafely();
+        }
+    } }
+}

@@ -1,0 +1,17 @@
+/*
+ * Static wrappers over two window calls: let the app draw behind the system bars, and show bars
+ * only briefly after an edge swipe.
+ */
+package app.kiosk;
+
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+public abstract class WindowHelper {
+    public static void setSwipeBarsBehavior(android.view.WindowInsetsController controller) {
+        controller.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    }
+    public static void disableFitSystemWindows(android.view.Window window) {
+        window.setDecorFitsSystemWindows(false);
+    }
+}
