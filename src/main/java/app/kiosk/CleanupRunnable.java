@@ -1,5 +1,5 @@
 /*
- * fn 0 hands a scan result string to the activity held in a PinStore's store; any other fn tears
+ * fn 0 hands a failure message to the activity held in a PinStore's store; any other fn tears
  * down a CameraController, with arg as its HandlerThread.
  */
 package app.kiosk;
@@ -14,17 +14,17 @@ public final class CleanupRunnable implements Runnable {
     @Override public void run() { switch (fn) {
         case 0: {
             PinStore o = (PinStore) owner;
-            ((KioskActivity) o.store).onScanResult((String) arg);
+            ((KioskActivity) o.store).notifyPageFailure((String) arg);
             break;
         }
         default: {
             CameraController o = (CameraController) owner; HandlerThread t = (HandlerThread) arg;
             // Session, device and reader close in that order, each in its own try so one failure
             // doesn't keep the rest open; quitSafely still runs queued messages already due.
-            try { if (o.session != null) o.session.close(); } catch (RuntimeException ignored) {}
-            try { if (o.camera != null) o.camera.close(); } catch (RuntimeException ignored) {}
-            try { if (o.reader != null) o.reader.close(); } catch (RuntimeException ignored) {}
-            o.session = null; o.camera = null; o.reader = null;
+            try { if (o.captureSession != null) o.captureSession.close(); } catch (RuntimeException ignored) {}
+            try { if (o.cameraDevice != null) o.cameraDevice.close(); } catch (RuntimeException ignored) {}
+            try { if (o.imageReader != null) o.imageReader.close(); } catch (RuntimeException ignored) {}
+            o.captureSession = null; o.cameraDevice = null; o.imageReader = null;
             if (t != null) t.quitSafely();
         }
     } }

@@ -43,7 +43,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             int w = image.getWidth(), h = image.getHeight();
             byte[] buf = CameraController.extractLuma(image);
             String b64 = Base64.encodeToString(buf, Base64.NO_WRAP);
-            ((KioskActivity) sink.store).handler.post(new FrameDelivery(sink, front, rotation, w, h, b64));
+            ((KioskActivity) sink.store).handler.post(new FrameUpdateRunnable(sink, front, rotation, w, h, b64));
         } finally {
             // Every acquired image is closed, throttled ones included, which returns its buffer to
             // the reader.

@@ -73,7 +73,7 @@ public abstract class KioskPolicy {
 
             // Lock-task features need API 28.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Api28Policy.applyLockTaskFeatures(dpm, admin);
+                LockTaskHelper.applyLockTaskFeatures(dpm, admin);
             }
 
             // Make this app the home/launcher, bound to KioskActivity.

@@ -22,15 +22,15 @@ public final class PinTouchListener implements View.OnTouchListener {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             long now = SystemClock.elapsedRealtime();
             // timestamps is used as a ring of the last touch times; after this write and
-            // increment, slot errorCount % length holds the oldest of them, e.g. on the Nth touch
+            // increment, slot tapIndex % length holds the oldest of them, e.g. on the Nth touch
             // it points back at the first.
-            a.timestamps[a.errorCount % a.timestamps.length] = now;
-            a.errorCount++;
+            a.timestamps[a.tapIndex % a.timestamps.length] = now;
+            a.tapIndex++;
             // As many touches as there are slots within 3 s open the PIN prompt.
-            if (a.errorCount >= a.timestamps.length
-                    && now - a.timestamps[a.errorCount % a.timestamps.length] < 3_000) {
+            if (a.tapIndex >= a.timestamps.length
+                    && now - a.timestamps[a.tapIndex % a.timestamps.length] < 3_000) {
                 // Resetting means the next prompt needs a full fresh burst of touches.
-                a.errorCount = 0;
+                a.tapIndex = 0;
                 long wait = a.settings.lockoutRemaining();
                 if (wait > 0) {
                     // Rounds up to whole minutes: 61,000 ms left shows 2 min, and 1 ms shows 1

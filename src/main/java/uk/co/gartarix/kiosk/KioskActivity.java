@@ -11,6 +11,7 @@ package uk.co.gartarix.kiosk;
 
 import app.kiosk.CameraController;
 import app.kiosk.CameraDeviceCallback;
+import app.kiosk.CleanupRunnable;
 import app.kiosk.DismissListener;
 import app.kiosk.DownloadBlocker;
 import app.kiosk.FrameListener;
@@ -20,7 +21,6 @@ import app.kiosk.KioskRunnable;
 import app.kiosk.KioskWebViewClient;
 import app.kiosk.LockScreenHelper;
 import app.kiosk.LongClickConsumer;
-import kiosk.MessageRunnable;
 import app.kiosk.NetworkRetryCallback;
 import app.kiosk.PinStore;
 import app.kiosk.PinTouchListener;
@@ -82,7 +82,7 @@ public class KioskActivity extends Activity {
   public TextView messageView;
 
   /**
-   * Its target is read as SharedPreferences for the "url" key. isConfigured decides whether
+   * Its store is read as SharedPreferences for the "url" key. isConfigured decides whether
    * anything loads and whether setup is shown.
    */
   public PinStore settings;
@@ -144,7 +144,7 @@ public class KioskActivity extends Activity {
     // wake-up from window flags instead.
     if (Build.VERSION.SDK_INT >= 27) {
       // Show over the lock screen and turn the screen on.
-      LockScreenHelper.showOverLockScreen(this);
+      LockScreenHelper.showWhenLocked(this);
       LockScreenHelper.turnScreenOn(this);
     } else {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -275,7 +275,7 @@ public class KioskActivity extends Activity {
     // When the tablet is not configured nothing loads, and homeUrl and loadFailed keep their old
     // values.
     if (!settings.isConfigured()) return;
-    String raw = ((SharedPreferences) settings.target).getString("url", "");
+    String raw = ((SharedPreferences) settings.store).getString("url", "");
     homeUrl = Uri.parse(raw);
     // Cleared before the load starts, so it only turns true again if showLoadError runs for this
     // load.
@@ -315,17 +315,17 @@ public class KioskActivity extends Activity {
       requestPermissions(new String[] { Manifest.permission.CAMERA }, 8);
       return;
     }
-    // Created once. The PinStore passed here is later read back as controller.callback, and its
-    // target is cast to KioskActivity to reach the main handler.
+    // Created once. The PinStore passed here is later read back as controller.frameSink, and its
+    // store is cast to KioskActivity to reach the main handler.
     if (camera == null) camera = new CameraController(this, new PinStore(this));
     CameraController controller = camera;
     // If the camera is already running, a repeated call does nothing.
     if (controller.running) return;
     controller.running = true;
-    controller.closed = false;
-    (controller.thread = new HandlerThread("boules-camera")).start();
-    controller.cameraHandler = new Handler(controller.thread.getLooper());
-    CameraManager manager = controller.context.getSystemService(CameraManager.class);
+    controller.processing = false;
+    (controller.backgroundThread = new HandlerThread("boules-camera")).start();
+    controller.backgroundHandler = new Handler(controller.backgroundThread.getLooper());
+    CameraManager manager = controller.activity.getSystemService(CameraManager.class);
     try {
       // Prefer a back-facing camera, else take the first one with a known facing.
       String cameraId = null;
@@ -350,9 +350,9 @@ public class KioskActivity extends Activity {
       // thread instead of throwing.
       if (cameraId == null) {
         controller.stop();
-        PinStore callback = controller.callback;
-        ((KioskActivity) callback.target).handler.post(
-            new MessageRunnable(callback, "This tablet has no camera.", 0));
+        PinStore callback = controller.frameSink;
+        ((KioskActivity) callback.store).handler.post(
+            new CleanupRunnable(callback, "This tablet has no camera.", 0));
         return;
       }
       CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
@@ -365,12 +365,12 @@ public class KioskActivity extends Activity {
           characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
       // Frames arrive as YUV_420_888 at the chosen size, with at most two images held by the
       // reader at once.
-      controller.reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
-      controller.reader.setOnImageAvailableListener(
-          new FrameListener(controller, sensorOrientation, mirrored), controller.cameraHandler);
+      controller.imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+      controller.imageReader.setOnImageAvailableListener(
+          new FrameListener(controller, sensorOrientation, mirrored), controller.backgroundHandler);
       // openCamera returns at once. The outcome arrives later on CameraDeviceCallback, on the
       // camera thread.
-      manager.openCamera(cameraId, new CameraDeviceCallback(controller), controller.cameraHandler);
+      manager.openCamera(cameraId, new CameraDeviceCallback(controller), controller.backgroundHandler);
     } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {
       // Access errors, permission errors and bad camera ids all end in controller.fail.
       controller.fail(e);

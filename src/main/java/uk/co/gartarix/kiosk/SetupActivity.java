@@ -47,7 +47,7 @@ public class SetupActivity extends Activity {
 
     settings = new PinStore(this);
     // A stored PIN hash means the tablet has been set up before.
-    boolean alreadySetUp = ((SharedPreferences) settings.target).contains("pinHash");
+    boolean alreadySetUp = ((SharedPreferences) settings.store).contains("pinHash");
 
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
@@ -82,7 +82,7 @@ public class SetupActivity extends Activity {
         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, "https://");
     // Prefilled with the stored address, which falls back to the default value when none has been
     // saved.
-    addressField.setText(((SharedPreferences) settings.target).getString("url", ""));
+    addressField.setText(((SharedPreferences) settings.store).getString("url", ""));
     root.addView(addressField);
 
     root.addView(label(alreadySetUp ? "New admin PIN (leave blank to keep the current one)"
