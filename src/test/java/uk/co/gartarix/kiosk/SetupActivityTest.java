@@ -53,10 +53,10 @@ public class SetupActivityTest {
     configure();
     String hash = prefs().getString("pinHash", null);
     SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    assertNotNull(find(setup.getWindow().getDecorView(), "New admin PIN (leave blank to keep the current one)"));
+    assertNotNull(find(setup, "New admin PIN (leave blank to keep the current one)"));
     assertEquals(HOME, setup.addressField.getText().toString());
     setup.addressField.setText("http://localhost:8080/tablet");
-    button(setup, "Cancel").performClick();
+    find(setup, "Cancel").performClick();
     assertTrue(setup.isFinishing());
     assertEquals(HOME, prefs().getString("url", null));
 

@@ -14,18 +14,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: the tablet as the app's own screens set it up and use it. */
 final class Tablet {
@@ -52,25 +49,17 @@ final class Tablet {
     setup.addressField.setText(url);
     setup.pinField.setText(pin);
     setup.pinConfirmField.setText(again);
-    button(setup, "Save and start").performClick();
+    find(setup, "Save and start").performClick();
     return setup;
   }
 
   static void configure() { save(HOME, "2468", "2468"); }
 
-  static Button button(Activity activity, String text) {
-    return (Button) find(activity.getWindow().getDecorView(), text);
-  }
-
-  static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
+  /** The view on the activity's screen that shows {@code text}, or null. */
+  static View find(Activity activity, String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return found.isEmpty() ? null : found.get(0);
   }
 
   /** Taps the hidden corner {@code taps} times, {@code gapMs} apart. */
@@ -90,7 +79,7 @@ final class Tablet {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     ((EditText) shadowOf(dialog).getView()).setText(pin);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    idle(0);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
