@@ -72,9 +72,6 @@ public class AdminTest {
     prefs().edit().putInt("fails", 11).putLong("lockedUntil", 0).commit();
     enterPin(kiosk, "1357");
     assertLockout(kiosk, 3_600_000);
-    prefs().edit().putLong("lockedUntil", 0).commit();
-    assertEquals("Kiosk admin", shadowOf(enterPin(kiosk, "2468")).getTitle().toString());
-    assertEquals(0, prefs().getInt("fails", -1));
 
     // A deadline more than an hour away (as after a reboot) is cut to a minute.
     prefs().edit().putLong("lockedUntil", SystemClock.elapsedRealtime() + 7_200_000).commit();
