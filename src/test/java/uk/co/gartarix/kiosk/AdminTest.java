@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.os.UserManager;
 import android.provider.Settings;
-import android.widget.EditText;
 import app.kiosk.KioskPolicy;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +60,7 @@ public class AdminTest {
     assertLockout(kiosk, 30_000);
     tapCorner(kiosk, 5, 100);
     assertEquals("Too many wrong PINs. Try again in 1 min.", message(ShadowAlertDialog.getLatestAlertDialog()));
-    ((EditText) shadowOf(earlier).getView()).setText("2468");
-    earlier.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(0);
-    assertEquals("Wrong PIN.", message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertEquals("Wrong PIN.", message(answerPin(earlier, "2468")));
 
     idle(30_000);
     enterPin(kiosk, "1357");

@@ -76,9 +76,13 @@ final class Tablet {
   /** Opens the PIN dialog with the gesture and enters {@code pin}; returns the dialog shown next. */
   static AlertDialog enterPin(KioskActivity kiosk, String pin) {
     tapCorner(kiosk, 5, 100);
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText) shadowOf(dialog).getView()).setText(pin);
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return answerPin(ShadowAlertDialog.getLatestAlertDialog(), pin);
+  }
+
+  /** Types {@code pin} into an open PIN dialog and presses OK; returns the dialog shown next. */
+  static AlertDialog answerPin(AlertDialog pinDialog, String pin) {
+    ((EditText) shadowOf(pinDialog).getView()).setText(pin);
+    pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle(0);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
