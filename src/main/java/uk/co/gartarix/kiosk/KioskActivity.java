@@ -99,8 +99,8 @@ public class KioskActivity extends Activity {
   public NetworkRetryCallback networkCallback;
 
   /**
-   * Created lazily by startCamera and then reused. Its running flag stops a second start from
-   * opening another camera thread.
+   * Created by startCamera for each start and kept while it runs. Its running flag stops a second
+   * start from opening another camera thread.
    */
   public CameraController camera;
   /** True while waiting on the dialog asking to let the camera be used. */
@@ -315,9 +315,10 @@ public class KioskActivity extends Activity {
       requestPermissions(new String[] { Manifest.permission.CAMERA }, 8);
       return;
     }
-    // Created once. The PinStore passed here is later read back as controller.frameSink, and its
-    // store is cast to KioskActivity to reach the main handler.
-    if (camera == null) camera = new CameraController(this, new PinStore(this));
+    // A new one for each start, so a stopped one's teardown, still queued on its own camera thread,
+    // can't close what this start opens. The PinStore passed here is later read back as
+    // controller.frameSink, and its store is cast to KioskActivity to reach the main handler.
+    if (camera == null || !camera.running) camera = new CameraController(this, new PinStore(this));
     CameraController controller = camera;
     // If the camera is already running, a repeated call does nothing.
     if (controller.running) return;

@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 import android.webkit.PermissionRequest;
@@ -24,6 +25,7 @@ import app.kiosk.FrameUpdateRunnable;
 import app.kiosk.PinStore;
 import app.kiosk.ScanBridge;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,7 +134,7 @@ public class CameraTest {
     settle(kiosk);
   }
 
-  @Test public void pageScanStreamsTheBackCamera() {
+  @Test public void pageScanStreamsTheBackCamera() throws InterruptedException {
     configure();
     addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, 270);
     addCamera("1", CameraCharacteristics.LENS_FACING_BACK, 90);
@@ -161,10 +163,23 @@ public class CameraTest {
     frame(kiosk, new Frame(1, 1, 1, 1, new byte[1]));
     assertEquals("window.bbKioskFrame&&bbKioskFrame(1,1,90,0,'AA==')", script(kiosk));
 
+    // Stopping closes the session, device and reader on the camera thread, then ends that thread;
+    // a start made while that thread is still busy with a frame keeps its own camera.
+    CameraController stopped = kiosk.camera;
+    HandlerThread cameraThread = stopped.backgroundThread;
+    CountDownLatch busy = new CountDownLatch(1);
+    stopped.backgroundHandler.post(() -> { try { busy.await(); } catch (InterruptedException e) {} });
     bridge(kiosk).stopScan();
     idle(0);
-    assertFalse(kiosk.camera.running);
+    assertFalse(stopped.running);
     scan(kiosk);
+    busy.countDown();
+    cameraThread.join(5_000);
+    assertFalse(cameraThread.isAlive());
+    assertNull(stopped.captureSession);
+    assertNull(stopped.cameraDevice);
+    assertNull(stopped.imageReader);
+    assertNotNull(kiosk.camera.captureSession);
     controller.pause();
     assertFalse(kiosk.camera.running);
     controller.resume();
