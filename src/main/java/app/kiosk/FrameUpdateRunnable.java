@@ -1,6 +1,6 @@
 /*
- * Passes one camera frame's placement to the page by calling its bbKioskFrame script function; the
- * store of owner must be the KioskActivity. If the WebView is missing or shows a page off the home
+ * Passes one camera frame (its size, rotation, mirroring and Base64 luma) to the page by calling
+ * its bbKioskFrame script function; the store of owner must be the KioskActivity. If the WebView is missing or shows a page off the home
  * origin, the camera is stopped instead.
  */
 package app.kiosk;
@@ -11,8 +11,10 @@ import android.webkit.WebView;
 import uk.co.gartarix.kiosk.KioskActivity;
 
 public final class FrameUpdateRunnable implements Runnable {
-    public final PinStore owner; public final boolean flipped; public final int rotation; public final int left, top; public final String frameId;
-    public FrameUpdateRunnable(PinStore o, boolean f, int r, int l, int t, String id) { owner = o; flipped = f; rotation = r; left = l; top = t; frameId = id; }
+    public final PinStore owner; public final boolean flipped; public final int rotation; public final int width, height; public final String luma;
+    public FrameUpdateRunnable(PinStore owner, boolean flipped, int rotation, int width, int height, String luma) {
+        this.owner = owner; this.flipped = flipped; this.rotation = rotation; this.width = width; this.height = height; this.luma = luma;
+    }
     @Override public void run() {
         KioskActivity a = (KioskActivity) owner.store;
         WebView wv = a.webView;
@@ -28,7 +30,7 @@ public final class FrameUpdateRunnable implements Runnable {
                 ? (KioskActivity.getRotationDegrees(a) + rotation) % 360
                 : (rotation - KioskActivity.getRotationDegrees(a) + 360) % 360;
         a.webView.evaluateJavascript("window.bbKioskFrame&&bbKioskFrame("
-                + left + "," + top + "," + shown + "," + (flipped ? 1 : 0) + ",'"
-                + frameId + "')", null);
+                + width + "," + height + "," + shown + "," + (flipped ? 1 : 0) + ",'"
+                + luma + "')", null);
     }
 }
