@@ -21,13 +21,13 @@ import uk.co.gartarix.kiosk.SetupActivity;
 public final class AdminMenuListener implements DialogInterface.OnClickListener {
     // Mode 0: top-level admin menu (launched from the PIN dialog).
     // Mode 1: confirmed removal (launched from the confirmation dialog).
-    public final int n; public final KioskActivity activity;
-    public AdminMenuListener(KioskActivity a, int n) { this.n = n; activity = a; }
-    @Override public void onClick(DialogInterface d, int i) {
+    public final int mode; public final KioskActivity activity;
+    public AdminMenuListener(KioskActivity a, int mode) { this.mode = mode; activity = a; }
+    @Override public void onClick(DialogInterface d, int which) {
         KioskActivity a = activity;
-        switch (n) {
+        switch (mode) {
         case 0:
-        switch (i) {
+        switch (which) {
             // Resetting retryDelayMs before loading gives the reload the shortest backoff again.
             case 0: a.retryDelayMs = 5_000; a.loadHomePage(); break;
             case 1: a.launchExternal(Settings.ACTION_WIFI_SETTINGS); break;
@@ -44,7 +44,7 @@ public final class AdminMenuListener implements DialogInterface.OnClickListener 
                 break;
         }
         break;
-        // Any n other than 0 runs removal; the button index i is not used here.
+        // Any mode other than 0 runs removal; the button index is not used here.
         default:
         // Undo the device-owner policies, then give up device ownership.
         if (KioskPolicy.isDeviceOwner(a)) {

@@ -1,5 +1,5 @@
 /*
- * fn 0 hands a failure message to the activity held in a PinStore's store; any other fn tears
+ * Mode 0 hands a failure message to the activity held in a PinStore's store; any other mode tears
  * down a CameraController, with arg as its HandlerThread.
  */
 package app.kiosk;
@@ -9,9 +9,9 @@ import android.os.HandlerThread;
 import uk.co.gartarix.kiosk.KioskActivity;
 
 public final class CleanupRunnable implements Runnable {
-    public final int fn; public final Object owner; public final Object arg;
-    public CleanupRunnable(Object o, Object a, int f) { fn = f; owner = o; arg = a; }
-    @Override public void run() { switch (fn) {
+    public final int mode; public final Object owner; public final Object arg;
+    public CleanupRunnable(Object owner, Object arg, int mode) { this.mode = mode; this.owner = owner; this.arg = arg; }
+    @Override public void run() { switch (mode) {
         case 0: {
             PinStore o = (PinStore) owner;
             ((KioskActivity) o.store).notifyPageFailure((String) arg);

@@ -1,5 +1,5 @@
 /*
- * Main-thread task whose mode decides what self is: 0 expects a NetworkRetryCallback and reloads
+ * Main-thread task whose mode decides what owner is: 0 expects a NetworkRetryCallback and reloads
  * only after a failed load, resetting the backoff; other values expect a ScanBridge and stop the
  * camera if one exists.
  */
@@ -8,16 +8,16 @@ package app.kiosk;
 import uk.co.gartarix.kiosk.KioskActivity;
 
 public final class DeferredAction implements Runnable {
-    public final int n; public final Object self;
-    public DeferredAction(Object self, int n) { this.n = n; this.self = self; }
-    @Override public void run() { switch (n) {
+    public final int mode; public final Object owner;
+    public DeferredAction(Object owner, int mode) { this.mode = mode; this.owner = owner; }
+    @Override public void run() { switch (mode) {
         case 0: {
-            KioskActivity a = ((NetworkRetryCallback) this.self).activity;
+            KioskActivity a = ((NetworkRetryCallback) this.owner).activity;
             if (a.loadFailed) { a.retryDelayMs = 5_000; a.loadHomePage(); }
             break;
         }
         default: {
-            CameraController camera = ((ScanBridge) this.self).activity.camera;
+            CameraController camera = ((ScanBridge) this.owner).activity.camera;
             if (camera != null) camera.stop();
         }
     } }
