@@ -9,6 +9,7 @@ package app.kiosk;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.view.Surface;
 
 import java.util.Collections;
 
@@ -29,10 +30,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         }
         this.camera.cameraDevice = cameraDevice;
         try {
-            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
-            android.view.Surface surface = this.camera.imageReader.getSurface();
+            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            Surface surface = this.camera.imageReader.getSurface();
             builder.addTarget(surface);
-            builder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+            builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             CaptureRequest request = builder.build();
             cameraDevice.createCaptureSession(Collections.singletonList(surface), new CaptureSessionCallback(this, request), this.camera.backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {

@@ -142,7 +142,7 @@ public class KioskActivity extends Activity {
 
     // From API 27 the helper calls are used. Older releases get lock-screen display and screen
     // wake-up from window flags instead.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       // Show over the lock screen and turn the screen on.
       LockScreenHelper.showWhenLocked(this);
       LockScreenHelper.turnScreenOn(this);
