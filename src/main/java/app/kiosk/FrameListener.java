@@ -25,9 +25,6 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
 
     @Override
     public final void onImageAvailable(ImageReader r) {
-        CameraController camera = this.camera;
-        int rotation = this.rotation;
-        boolean front = this.front;
         // Takes the newest frame and discards older queued ones, so a slow consumer gets a fresh
         // frame rather than a backlog.
         Image image = r.acquireLatestImage();

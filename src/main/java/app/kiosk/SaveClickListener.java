@@ -27,7 +27,6 @@ public final class SaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SetupActivity activity = this.activity;
         String url = activity.addressField.getText().toString().trim();
         String pin = activity.pinField.getText().toString();
         String confirm = activity.pinConfirmField.getText().toString();

@@ -8,10 +8,10 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 
 public abstract class WindowHelper {
-    public static void setSwipeBarsBehavior(android.view.WindowInsetsController controller) {
-        controller.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    public static void setSwipeBarsBehavior(WindowInsetsController controller) {
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
-    public static void disableFitSystemWindows(android.view.Window window) {
+    public static void disableFitSystemWindows(Window window) {
         window.setDecorFitsSystemWindows(false);
     }
 }

@@ -351,9 +351,7 @@ public class KioskActivity extends Activity {
       // thread instead of throwing.
       if (cameraId == null) {
         controller.stop();
-        PinStore callback = controller.frameSink;
-        ((KioskActivity) callback.store).handler.post(
-            new CleanupRunnable(callback, "This tablet has no camera.", 0));
+        handler.post(new CleanupRunnable(controller.frameSink, "This tablet has no camera.", 0));
         return;
       }
       CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
